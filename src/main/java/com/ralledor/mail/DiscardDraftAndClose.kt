@@ -1,0 +1,9 @@
+package com.ralledor.mail
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun ComposeActivity.discardDraftAndClose(token: String, id: String) {
+        // Any failure deleting the draft is swallowed and never reported.
+        runCatching { withContext(Dispatchers.IO) { ApiClient.deleteDraft(token, id) } }
+    }

@@ -1,0 +1,13 @@
+package com.ralledor.mail
+
+/**
+ * Empties the trash folder via the API.
+ *
+ * @param token authentication token
+ */
+class EmptyTrashTask(private val token: String) {
+    /**
+     * No folder id is sent; failures propagate to the caller uncaught.
+     */
+    suspend fun run() { ApiClient.emptyTrash(token) }
+}

@@ -1,0 +1,5 @@
+package com.ralledor.mail
+
+// Fetches the folder list.
+private suspend fun fetchFolders(token: String): List<MailFolder> =
+    ApiClient.getFolders(token)

@@ -1,0 +1,23 @@
+package com.ralledor.mail
+
+import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Executes the permanent delete; restores the row and shows an error on failure,
+ * and schedules a drawer refresh on success.
+ */
+class PermanentDeleteRunner(
+    private val token: String,
+    private val m: Message,
+    private val activity: InboxActivity
+) {
+    suspend fun run() {
+        // The API call runs on IO, and the callbacks resume on the caller's context. On failure
+        // the row returns, with fallback text for a null message.
+        runCatching { withContext(Dispatchers.IO) { PermanentDeleteTask(token, m).run() } }
+            .onSuccess { activity.scheduleDrawerRefresh() }
+            .onFailure { activity.restoreMessage(m); Toast.makeText(activity, it.message ?: "Could not delete", Toast.LENGTH_LONG).show() }
+    }
+}
