@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Files already attached with the same filename and size are skipped silently, so only unreadable
  * files count as failures.
  */
-private suspend fun ComposeActivity.addAttachmentsLoop(uris: List<Uri>) {
+internal suspend fun ComposeActivity.addAttachmentsLoop(uris: List<Uri>) {
         var failures = 0
         for (uri in uris) {
             val attachment = withContext(Dispatchers.IO) { readAttachment(uri) }

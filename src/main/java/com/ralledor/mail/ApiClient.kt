@@ -14,9 +14,10 @@ import org.json.JSONObject
 
 /** REST client for the mail service. */
 object ApiClient {
-    const val API_BASE = "https://mail-service.example/api"
-    const val API_ROOT = "https://mail-service.example"
-    const val CAPTCHA_BASE = "https://captcha-service.example"
+    // Each address is a setting: a system property points it elsewhere (e.g. at the stand-ins).
+    val API_BASE: String = System.getProperty("mail.api.base", "https://mail-service.example/api")
+    val API_ROOT: String = System.getProperty("mail.api.root", "https://mail-service.example")
+    val CAPTCHA_BASE: String = System.getProperty("mail.captcha.base", "https://captcha-service.example")
 
     private val JSON = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
@@ -253,7 +254,7 @@ object ApiClient {
             MailFolder(
                 id = o.getString("id"),
                 name = o.optString("name", ""),
-                systemId = o.optString("type", ""),
+                type = o.optString("type", ""),
                 unreadCount = o.optInt("unread_count", 0)
             )
         }
@@ -466,14 +467,14 @@ object ApiClient {
             id = o.getString("id"),
             sender = senderRaw,
             senderName = senderName,
-            avatarUrl = o.optString("sender_avatar_url", ""),
+            senderAvatarUrl = o.optString("sender_avatar_url", ""),
             subject = o.optString("subject", ""),
             body = o.optString("body", "").ifEmpty { o.optString("preview", "") },
             isHtml = o.optInt("is_html", 0) == 1,
             timestamp = o.optLong("timestamp", 0L),
-            to = recipientArray("recipients_to"),
-            cc = recipientArray("recipients_cc"),
-            encrypted = o.optInt("is_encrypted", 0) == 1 || o.optBoolean("encrypted", false),
+            recipients = recipientArray("recipients_to"),
+            ccRecipients = recipientArray("recipients_cc"),
+            isEncrypted = o.optInt("is_encrypted", 0) == 1 || o.optBoolean("encrypted", false),
             spamScore = if (o.has("spam_score")) o.optInt("spam_score") else null,
             messageId = o.optString("message_id", ""),
             attachments = attachments

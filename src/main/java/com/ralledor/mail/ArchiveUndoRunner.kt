@@ -19,3 +19,5 @@ class ArchiveUndoRunner(
         activity.loadMail(false)
     }
 }
+
+internal suspend fun undoArchive(activity: InboxActivity, token: String, m: Message, originId: String) = ArchiveUndoRunner(activity, token, m, originId).run()

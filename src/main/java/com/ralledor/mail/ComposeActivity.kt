@@ -2,7 +2,6 @@ package com.ralledor.mail
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -34,7 +33,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 /**
  * Compose sheet. Tokenized recipient fields: typed entries
@@ -63,7 +61,7 @@ class ComposeActivity : AppCompatActivity() {
     private lateinit var subjectInput: AppCompatEditText
     private lateinit var bodyInput: AppCompatEditText
     private lateinit var errorText: TextView
-    private lateinit var topProgress: TopProgressView
+    internal lateinit var topProgress: TopProgressView
     private lateinit var loading: LoadingScreen
     private lateinit var attachButton: View
     private lateinit var attachRow: View
@@ -71,17 +69,17 @@ class ComposeActivity : AppCompatActivity() {
     private lateinit var attachChips: ChipGroup
     private lateinit var sendButton: MaterialButton
 
-    private val attachments = ArrayList<OutgoingAttachment>()
+    internal val attachments = ArrayList<OutgoingAttachment>()
     private val pickFiles = registerForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments()
     ) { uris -> if (uris != null) addAttachments(uris) }
 
     private var sending = false
     private var suppressWatcher = false
-    private var draftId: String? = null
+    internal var draftId: String? = null
     private var draftDirty = false
-    private var inReplyTo: String = ""
-    private var savedDraftRecipients: String = ""
+    internal var inReplyTo: String = ""
+    internal var savedDraftRecipients: String = ""
 
     private val draftDebounce = Handler(Looper.getMainLooper())
     private var draftRunnable: Runnable? = null
@@ -236,7 +234,7 @@ class ComposeActivity : AppCompatActivity() {
                 suggestRunnable = Runnable {
                     // The token is read when the lookup fires. With no session there is no lookup.
                     val token = SessionStore.token(this@ComposeActivity) ?: return@Runnable
-                    scope.launch { showSuggestions(fetchSuggestions(token, q)) }
+                    scope.launch { onTextChangedSuggestions(token, q) }
                 }
                 suggestDebounce.postDelayed(suggestRunnable!!, 220L)
             }
@@ -313,7 +311,7 @@ class ComposeActivity : AppCompatActivity() {
             isCheckable = false
             // Compact avatar icon
             chipIconSize = 26f * resources.displayMetrics.density
-            isEnsureMinTouchTargetSize = false
+            setEnsureMinTouchTargetSize(false)
             setOnCloseIconClickListener {
                 field.chips().removeView(this)
                 field.emails.remove(addr)
@@ -337,36 +335,10 @@ class ComposeActivity : AppCompatActivity() {
             applyInitialsAvatar(chip, chip.text?.toString().orEmpty())
             return
         }
-        scope.launch {
-            // Network or non-2xx failures become null, and use closes the response either way.
-            val bytes = withContext(Dispatchers.IO) {
-                runCatching {
-                    HttpClient.client.newCall(
-                        Request.Builder()
-                            .url(NovaApi.CONFIG.avatarUrl(token, avatarUrl))
-                            .get()
-                            .build(),
-                    ).execute().use { resp ->
-                        if (!resp.isSuccessful) null else resp.body?.bytes()
-                    }
-                }.getOrNull()
-            }
-            if (bytes == null || bytes.isEmpty()) {
-                applyInitialsAvatar(chip, chip.text?.toString().orEmpty())
-                return@launch
-            }
-            // decodeByteArray returns null for bytes it cannot decode, which falls back to
-            // initials.
-            val bmp = withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
-            if (bmp == null) {
-                applyInitialsAvatar(chip, chip.text?.toString().orEmpty())
-                return@launch
-            }
-            setChipPhoto(chip, bmp)
-        }
+        scope.launch { loadChipAvatar(chip, token, avatarUrl) }
     }
 
-    private fun setChipPhoto(chip: Chip, bmp: Bitmap) {
+    internal fun setChipPhoto(chip: Chip, bmp: Bitmap) {
         runCatching {
             // 26dp in pixels, for example 52 px at density 2.0. The floor of 1 keeps
             // createScaledBitmap from getting a zero size.
@@ -381,7 +353,7 @@ class ComposeActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyInitialsAvatar(chip: Chip, seed: String) {
+    internal fun applyInitialsAvatar(chip: Chip, seed: String) {
         val email = extractEmail(seed)
         // Uses the local part with its first letter uppercased, so "bob@x" becomes "Bob". Without
         // an '@' the whole string is used.
@@ -419,7 +391,7 @@ class ComposeActivity : AppCompatActivity() {
         suppressWatcher = false
     }
 
-    private fun showSuggestions(suggestions: List<RecipientSuggestion>) {
+    internal fun showSuggestions(suggestions: List<RecipientSuggestion>) {
         // Results arrive after the debounce and the network call, so focus and text length are
         // checked again. Stale results for a field the user has left or cleared are dropped.
         if (suggestions.isEmpty() || !toInput.hasFocus() || toInput.text?.toString()?.trim()?.length ?: 0 < 2) {
@@ -456,7 +428,7 @@ class ComposeActivity : AppCompatActivity() {
     }
 
     private fun arrayAdapterFor(items: List<String>, suggestions: List<RecipientSuggestion>): ArrayAdapter<String> {
-        return object : ArrayAdapter<String>(this, R.layout.item_suggestion, R.id.suggestName, items) {}
+        return SuggestionAdapter(this, R.layout.item_suggestion, R.id.suggestName, items, suggestions)
     }
 
     private fun dismissSuggestions() {
@@ -515,21 +487,12 @@ class ComposeActivity : AppCompatActivity() {
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    sendMessage(
-                        token = token,
-                        to = toList,
-                        cc = ccList,
-                        bcc = bccList,
-                        subject = subject,
-                        body = body,
-                        attachments = attachments.toList(),
-                        inReplyTo = inReplyTo,
-                        context = this@ComposeActivity,
-                    )
+                    // Sends the current attachments and inReplyTo with these fields.
+                    sendMailCoroutine(token, toList, ccList, bccList, subject, body)
                 }
                 topProgress.stopBar()
                 // Delete the originating draft, if any.
-                draftId?.let { id -> withContext(Dispatchers.IO) { deleteDraft(token, id) } }
+                draftId?.let { id -> withContext(Dispatchers.IO) { deleteStaleDraft(token, id) } }
                 // sending is left true after success, so neither autosave nor close can act while
                 // the activity finishes.
                 draftId = null
@@ -568,15 +531,10 @@ class ComposeActivity : AppCompatActivity() {
         if (uris.isEmpty()) return
         topProgress.startBar()
         scope.launch {
-            for (uri in uris) {
-                // Files are read one at a time, and each is added before the next read starts. So
-                // the count and total-size checks in readAttachment already include earlier files
-                // from the same pick.
-                val attachment = withContext(Dispatchers.IO) { readAttachment(uri) } ?: continue
-                attachments.add(attachment)
-            }
-            topProgress.stopBar()
-            renderAttachments()
+            // Files are read one at a time, and each is added before the next read starts. So
+            // the count and total-size checks in readAttachment already include earlier files
+            // from the same pick.
+            addAttachmentsLoop(uris)
         }
     }
 
@@ -585,7 +543,7 @@ class ComposeActivity : AppCompatActivity() {
      * Returns null (silently) if it can't be read, is a blocked type, or
      * would exceed the size caps.
      */
-    private fun readAttachment(uri: Uri): OutgoingAttachment? = try {
+    internal fun readAttachment(uri: Uri): OutgoingAttachment? = try {
         val name = displayNameOf(uri)
         val mime = contentResolver.getType(uri) ?: "application/octet-stream"
         if (isBlockedAttachment(name, mime)) {
@@ -658,13 +616,13 @@ class ComposeActivity : AppCompatActivity() {
         return mime.lowercase() in blockedMime
     }
 
-    private fun renderAttachments() {
+    internal fun renderAttachments() {
         attachChips.removeAllViews()
         attachments.forEachIndexed { i, a ->
             val chip = Chip(this).apply {
                 text = "${a.filename} · ${formatBytes(a.size)}"
                 isCloseIconVisible = true
-                isEnsureMinTouchTargetSize = false
+                setEnsureMinTouchTargetSize(false)
                 setOnCloseIconClickListener {
                     // The index is captured when the chip is built. The full re-render after each
                     // removal rebuilds every chip with current indexes.
@@ -695,7 +653,7 @@ class ComposeActivity : AppCompatActivity() {
         sendButton.text = if (active) "Sending…" else "Send"
     }
 
-    private fun showError(msg: String) {
+    internal fun showError(msg: String) {
         errorText.visibility = View.VISIBLE
         errorText.text = msg
     }
@@ -743,16 +701,8 @@ class ComposeActivity : AppCompatActivity() {
         val subject = subjectInput.text?.toString().orEmpty()
         val body = bodyInput.text?.toString().orEmpty()
         scope.launch {
-            saveDraft(
-                token = token,
-                to = toList,
-                cc = ccList,
-                bcc = bccList,
-                subject = subject,
-                body = body,
-                id = draftId,
-                context = this@ComposeActivity,
-            )?.let { draftId = it }
+            // Keeps the returned id in draftId, so the next save updates the same draft.
+            persistDraftCoroutine(token, toList, ccList, bccList, subject, body)
         }
     }
 
@@ -790,7 +740,7 @@ class ComposeActivity : AppCompatActivity() {
         val token = SessionStore.token(this)
         if (id != null && token != null) {
             // The delete is not awaited. The screen closes right away.
-            scope.launch { deleteDraft(token, id) }
+            scope.launch { discardDraftAndClose(token, id) }
         }
         finish()
     }

@@ -19,3 +19,5 @@ class DeleteUndoRunner(
         activity.loadMail(false)
     }
 }
+
+internal suspend fun undoDelete(activity: InboxActivity, token: String, m: Message, originId: String) = DeleteUndoRunner(activity, token, m, originId).run()

@@ -11,10 +11,12 @@ private suspend fun InboxActivity.emptyTrashAndRefresh(token: String) {
         // follow only if it succeeds.
         withContext(Dispatchers.IO) { emptyTrashOnServer(token) }
     }.onSuccess {
-        loadMail(showSkeleton = false)
+        loadMail(showLoading = false)
         scheduleDrawerRefresh()
         Toast.makeText(this, "Trash emptied", Toast.LENGTH_SHORT).show()
     }.onFailure { e ->
         Toast.makeText(this, e.message ?: "Could not empty trash", Toast.LENGTH_LONG).show()
     }
 }
+
+internal suspend fun emptyTrashOnServer(token: String, activity: InboxActivity) = activity.emptyTrashAndRefresh(token)

@@ -11,3 +11,5 @@ class EmptyTrashTask(private val token: String) {
      */
     suspend fun run() { ApiClient.emptyTrash(token) }
 }
+
+internal suspend fun emptyTrashOnServer(token: String) = EmptyTrashTask(token).run()

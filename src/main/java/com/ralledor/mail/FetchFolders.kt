@@ -1,6 +1,8 @@
 package com.ralledor.mail
 
 /**
+ * Fetches the folder list.
  * Passes the token straight through; the return type is whatever ApiClient.getFolders returns.
  */
-private suspend fun fetchFolders(token: String) = ApiClient.getFolders(token)
+internal suspend fun fetchFolders(token: String): List<MailFolder> =
+    ApiClient.getFolders(token)

@@ -3,7 +3,7 @@ package com.ralledor.mail
 import android.content.Context
 
 // Marks the message read, then loads its full detail.
-private suspend fun fetchMessageDetail(context: Context, id: String): MessageDetail {
+internal suspend fun fetchMessageDetail(context: Context, id: String): MessageDetail {
     val token = SessionStore.token(context)
     // Marking as read is skipped when no token is stored.
     if (token != null) ApiClient.markRead(token, id)

@@ -782,6 +782,7 @@ class InboxActivity : AppCompatActivity() {
         startActivity(Intent(this, MessageActivity::class.java).apply {
             putExtra("message_id", m.id)
             putExtra("thread_count", m.threadCount)
+            putExtra("folder", currentKey)
         })
     }
 

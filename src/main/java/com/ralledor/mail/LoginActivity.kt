@@ -58,11 +58,11 @@ class LoginActivity : AppCompatActivity() {
         errorText = findViewById(R.id.errorText)
 
         loading = LoadingScreen(
-            overlayRoot = findViewById(R.id.loadingOverlay),
-            logoImage = findViewById(R.id.loadingLogo),
-            titleText = findViewById(R.id.loadingTitle),
+            root = findViewById(R.id.loadingOverlay),
+            logo = findViewById(R.id.loadingLogo),
+            title = findViewById(R.id.loadingTitle),
             spinner = findViewById(R.id.loadingSpinner),
-            messageText = findViewById(R.id.loadingMessage),
+            message = findViewById(R.id.loadingMessage),
         )
 
         // The captcha is solved through ApiClient; its progress callback

@@ -9,12 +9,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the other messages of the thread into host; hides scroll when there are none.
-private suspend fun MessageActivity.loadThreadMessages(
+internal suspend fun MessageActivity.loadThreadMessages(
     scroll: View, host: LinearLayout, token: String, currentId: String
 ) {
     // The fetch runs on the IO dispatcher, and the open message is filtered out so only the other
     // thread messages are listed.
-    val alias = withContext(Dispatchers.IO) { ApiClient.fetchThread(token, currentId) }
+    val alias = withContext(Dispatchers.IO) { fetchThread(token, currentId) }
         .filter { it.id != currentId }
     // This returns before host is cleared, so earlier rows stay in place when nothing else is
     // found.

@@ -21,3 +21,5 @@ class PermanentDeleteRunner(
             .onFailure { activity.restoreMessage(m); Toast.makeText(activity, it.message ?: "Could not delete", Toast.LENGTH_LONG).show() }
     }
 }
+
+internal suspend fun permanentlyDelete(token: String, m: Message, activity: InboxActivity) = PermanentDeleteRunner(token, m, activity).run()

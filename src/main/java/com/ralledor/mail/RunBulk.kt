@@ -36,3 +36,5 @@ private suspend fun InboxActivity.runBulk(action: String, ids: List<String>, suc
         Toast.makeText(this, e.message ?: "Action failed", Toast.LENGTH_LONG).show()
     } finally { topProgress.stopBar() }
 }
+
+internal suspend fun runBulkRequest(action: String, ids: List<String>, activity: InboxActivity, successMsg: String, token: String) = activity.runBulk(action, ids, successMsg, token)

@@ -10,11 +10,11 @@ internal val ComposeActivity.saveDraftWorker: suspend (
     bccs: List<String>,
     subject: String,
     body: String
-) -> String
+) -> String?
     get() = { token, tos, ccs, bccs, subject, body ->
         ApiClient.saveDraft(
-            pinToken = token,
-            existingDraftId = draftId,
+            token = token,
+            draftId = draftId,
             to = tos,
             cc = ccs,
             bcc = bccs,

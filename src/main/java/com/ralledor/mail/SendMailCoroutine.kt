@@ -6,7 +6,7 @@ package com.ralledor.mail
 internal val ComposeActivity.sendMailCoroutine
     get() = fun(token: String, tos: List<String>, ccs: List<String>, bccs: List<String>, subject: String, body: String) {
         ApiClient.send(
-            pinToken = token,
+            token = token,
             to = tos.joinToString(","),
             cc = ccs.joinToString(","),
             bcc = bccs.joinToString(","),

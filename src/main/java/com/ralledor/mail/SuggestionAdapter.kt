@@ -7,7 +7,7 @@ import android.widget.TextView
  * Positions index both items and suggestions, so the two lists must have the same length and
  * order.
  */
-private class SuggestionAdapter(context: android.content.Context, resource: Int, textViewResourceId: Int, items: List<String>, private val suggestions: List<RecipientSuggestion>) : 
+internal class SuggestionAdapter(context: android.content.Context, resource: Int, textViewResourceId: Int, items: List<String>, private val suggestions: List<RecipientSuggestion>) : 
             ArrayAdapter<String>(context, resource, textViewResourceId, items) {
             
             override fun getView(position: Int, convertView: android.view.View?, parent: android.view.ViewGroup): android.view.View {

@@ -4,5 +4,5 @@ fun downloadAttachmentBytes(
     token: String,
     messageId: String,
     att: AttachmentInfo
-): ByteArray =
+): ByteArray? =
     ApiClient.downloadAttachment(token, messageId, att.id)
