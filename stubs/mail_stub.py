@@ -98,7 +98,7 @@ def multipart_file(ctype, raw, field):
 
 # method, path pattern, handler name, bearer token needed
 ROUTES = [(m, re.compile(p + "$"), name, auth) for m, p, name, auth in [
-    ("POST", r"/__reset", "reset_state", False),
+    ("POST", r"(?:/api)?/__reset", "reset_state", False),  # tests post it under API_BASE
     ("GET", r"/avatars/([\w.-]+)", "avatar_file", False),
     ("POST", r"/api/auth/login", "login", False),
     ("POST", r"/api/auth/otp-verify", "otp_verify", False),
