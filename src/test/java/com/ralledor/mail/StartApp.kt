@@ -9,17 +9,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
 /**
  * The app's start here (not a test: surefire's default pattern leaves it out). Runs the launcher
  * MainActivity in Robolectric with the stand-ins of stubs/, lets the splash run, follows where it
- * leads, prints that screen's name and saves it as target/screen.png. README: "Start the app".
+ * leads, prints that screen's name and saves it as target/screen.png (drawn with Robolectric's native
+ * graphics when -Dstart.graphics=NATIVE, blank otherwise). README: "Start the app".
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
