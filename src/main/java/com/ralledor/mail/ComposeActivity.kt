@@ -639,14 +639,6 @@ class ComposeActivity : AppCompatActivity() {
         }
     }
 
-    private fun formatBytes(b: Long): String = when {
-        b < 1024 -> "$b B"
-        // Integer division, so 1536 bytes shows as "1 KB". 5,242,880 bytes shows as "5.0 MB", with
-        // the decimal separator set by the default locale.
-        b < 1024 * 1024 -> "${b / 1024} KB"
-        else -> String.format("%.1f MB", b / (1024.0 * 1024.0))
-    }
-
     private fun setSending(active: Boolean) {
         sending = active
         sendButton.isEnabled = !active
@@ -759,4 +751,12 @@ class ComposeActivity : AppCompatActivity() {
          */
         const val MAX_TOTAL_ATTACHMENT_BYTES = MAX_TOTAL_MB * 1024L * 1024
     }
+}
+
+internal fun formatBytes(b: Long): String = when {
+    b < 1024 -> "$b B"
+    // Integer division, so 1536 bytes shows as "1 KB". 5,242,880 bytes shows as "5.0 MB", with
+    // the decimal separator set by the default locale.
+    b < 1024 * 1024 -> "${b / 1024} KB"
+    else -> String.format("%.1f MB", b / (1024.0 * 1024.0))
 }

@@ -187,17 +187,11 @@ class MessageActivity : AppCompatActivity() {
         d.attachments.forEach { att ->
             val row = ItemAttachmentBinding.inflate(layoutInflater, host, false)
             row.attName.text = att.name
-            row.attSize.text = formatSize(att.size)
+            row.attSize.text = formatBytes(att.size)
             row.root.setOnClickListener { Ui.pulse(it); saveAttachment(d, att) }
             host.addView(row.root)
         }
         host.visibility = if (d.attachments.isEmpty()) View.GONE else View.VISIBLE
-    }
-
-    private fun formatSize(b: Long): String = when {
-        b < 1024 -> "$b B"
-        b < 1024 * 1024 -> "${b / 1024} KB"
-        else -> String.format("%.1f MB", b / (1024.0 * 1024.0))
     }
 
     private fun saveAttachment(d: MessageDetail, att: AttachmentInfo) {

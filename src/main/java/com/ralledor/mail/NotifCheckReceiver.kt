@@ -28,10 +28,10 @@ class NotifCheckReceiver : BroadcastReceiver() {
 
 /**
  * Fetches the inbox's first page and posts one notification for the unread messages newer than
- * the last one seen, then records the newest timestamp. Returns how many were new. Blocking.
+ * the last one seen, then records the newest timestamp. Returns how many were new. Blocking;
+ * [NotifCheckReceiver] calls it only while notifications are on.
  */
 internal fun checkNewMail(context: Context): Int {
-    if (!NotifPrefs.isEnabled(context)) return 0
     val token = SessionStore.token(context) ?: return 0
     val page = ApiClient.getMessages(token, "inbox", null, limit = 20)
     val lastSeen = NotifPrefs.lastSeen(context)
