@@ -29,6 +29,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -550,9 +551,16 @@ class ComposeActivity : AppCompatActivity() {
             null
         } else {
             contentResolver.openInputStream(uri)?.use { stream ->
-                val bytes = stream.readBytes()
-                // Empty files are rejected, and so are files over 10 MiB. readBytes loads the
-                // whole stream into memory first.
+                // Reads at most one buffer past 10 MiB, so a larger file is never loaded whole.
+                val buffer = ByteArrayOutputStream()
+                val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+                while (buffer.size() <= MAX_ATTACHMENT_BYTES) {
+                    val n = stream.read(chunk)
+                    if (n < 0) break
+                    buffer.write(chunk, 0, n)
+                }
+                val bytes = buffer.toByteArray()
+                // Empty files are rejected, and so are files over 10 MiB.
                 if (bytes.isEmpty() || bytes.size > MAX_ATTACHMENT_BYTES) {
                     null
                 } else {

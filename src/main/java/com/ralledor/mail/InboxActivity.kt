@@ -216,6 +216,9 @@ class InboxActivity : AppCompatActivity() {
                 if (pos == RecyclerView.NO_POSITION) return
                 val m = adapter.messageAt(pos) ?: return
                 vh.itemView.performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
+                // Rebinds the swiped-away row, so it comes back where the action leaves the message
+                // in the list (Trash asks first; no archive folder); a removal still takes it out.
+                adapter.notifyItemChanged(pos)
                 if (direction == ItemTouchHelper.RIGHT) archive(m) else delete(m)
             }
             override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
@@ -406,14 +409,18 @@ class InboxActivity : AppCompatActivity() {
             topProgress.startBar()
         }
         scope.launch {
+            val requestedKey = currentKey
             try {
                 // Starts its own coroutine and is not awaited; the mail fetch does not depend on
                 // it.
                 loadFolders()
-                val (key, folderId) = queryFor(currentKey)
+                val (key, folderId) = queryFor(requestedKey)
                 val page = withContext(Dispatchers.IO) {
                     fetchPage(token, key, folderId, this@InboxActivity)
                 }
+                // The folder was switched meanwhile: this page is dropped, and finally loads the
+                // new folder.
+                if (currentKey != requestedKey) return@launch
                 // A full load replaces the list and restarts paging from the first page's cursor.
                 messages.clear()
                 messages.addAll(page.messages)
@@ -446,6 +453,8 @@ class InboxActivity : AppCompatActivity() {
             } finally {
                 refreshing = false
                 topProgress.stopBar()
+                // The switch's own load was turned away by the single-flight guard above.
+                if (currentKey != requestedKey) loadMail(showLoading = true)
             }
         }
     }
@@ -456,11 +465,15 @@ class InboxActivity : AppCompatActivity() {
         val token = SessionStore.token(this) ?: return
         loadingMore = true
         scope.launch {
+            val from = cursorBefore to cursorBeforeId
             try {
                 val (key, folderId) = queryFor(currentKey)
                 val page = withContext(Dispatchers.IO) {
                     fetchOlderPage(token, key, folderId, this@InboxActivity)
                 }
+                // A full load or folder switch since the request owns the list and its cursor, so
+                // this older page is dropped.
+                if (refreshing || (cursorBefore to cursorBeforeId) != from) return@launch
                 val existingIds = messages.map { it.id }.toHashSet()
                 // HashSet.add returns false for ids already seen, so both rows already loaded and
                 // repeats inside the page are dropped.
@@ -470,8 +483,9 @@ class InboxActivity : AppCompatActivity() {
                 cursorBeforeId = page.beforeId
                 hasMore = page.hasMore
             } catch (_: Exception) {
-                // Any failure stops paging until the next full load sets hasMore again.
-                hasMore = false
+                // Any failure stops paging until the next full load sets hasMore again; a failure
+                // of a page dropped as above leaves the newer list's paging alone.
+                if (!refreshing && (cursorBefore to cursorBeforeId) == from) hasMore = false
             } finally {
                 loadingMore = false
             }

@@ -21,6 +21,9 @@ class LoadingScreen(
     private var ringAnimator: ObjectAnimator? = null
 
     fun show() {
+        // A dismiss fade still running is cancelled; its end hides the root and clears shown, so
+        // the show below runs.
+        root.animate().cancel()
         if (shown) return
         shown = true
         root.visibility = View.VISIBLE
@@ -85,8 +88,7 @@ class LoadingScreen(
                 override fun onAnimationEnd(animation: Animator) {
                     root.visibility = View.GONE
                     root.alpha = 1f
-                    // shown clears only after the fade ends, so show() during the fade returns
-                    // early and does nothing.
+                    // shown clears only after the fade ends or show() cancels it.
                     shown = false
                     onDone?.invoke()
                 }

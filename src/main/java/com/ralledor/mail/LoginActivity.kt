@@ -12,8 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -90,6 +92,13 @@ class LoginActivity : AppCompatActivity() {
         Ui.fadeInUp(root, delay = 120)
     }
 
+    override fun onDestroy() {
+        // A request still running stops with the screen, so it never touches the screen or opens
+        // another after destroy.
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun submit() {
         val email = emailInput.text?.toString()?.trim().orEmpty()
         val password = passwordInput.text?.toString().orEmpty()
@@ -161,6 +170,7 @@ class LoginActivity : AppCompatActivity() {
                 // Finishing removes the login screen, so Back does not return to it.
                 finish()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 loading.dismiss {
                     loginButton.isEnabled = true
                     showError(e.message ?: "Login failed")
@@ -196,6 +206,7 @@ class LoginActivity : AppCompatActivity() {
                 startActivity(Intent(this@LoginActivity, InboxActivity::class.java))
                 finish()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 loading.dismiss {
                     loginButton.isEnabled = true
                     showError(e.message ?: "Verification failed")

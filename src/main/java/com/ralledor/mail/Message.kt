@@ -22,7 +22,7 @@ data class Message(
         get() = if (senderName.isNotBlank()) senderName
         else sender.substringBefore("@").ifEmpty { sender }.replaceFirstChar { it.uppercase() }
 
-    /** Lowest referenced message id, or the normalized subject when no id is referenced. */
+    /** First referenced message id (the thread root), or the normalized subject when no id is referenced. */
     val threadKey: String
         get() {
             val ref = buildString {
@@ -30,12 +30,11 @@ data class Message(
                 if (inReplyToHeader.isNotBlank()) append(inReplyToHeader)
             }.trim()
             if (ref.isNotEmpty()) {
-                // Tokens containing "@" are sorted so replies sharing an id agree on one key:
-                // "<b@x> <a@y>" gives "ref:a@y".
+                // References lists the thread root first, then In-Reply-To follows, so every reply
+                // of a thread agrees on one key: "<a@y> <b@x>" gives "ref:a@y".
                 val ids = ref.split("[\\s<>,]+".toRegex())
                     .map { it.trim() }
                     .filter { it.contains("@") }
-                    .sorted()
                 if (ids.isNotEmpty()) return "ref:${ids.first()}"
             }
             return "subj:${normalizeSubject(subject)}"

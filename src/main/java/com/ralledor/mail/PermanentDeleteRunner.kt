@@ -1,6 +1,7 @@
 package com.ralledor.mail
 
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,10 +16,10 @@ class PermanentDeleteRunner(
 ) {
     suspend fun run() {
         // The API call runs on IO, and the callbacks resume on the caller's context. On failure
-        // the row returns, with fallback text for a null message.
+        // the row returns, with fallback text for a null message; a cancellation passes on.
         runCatching { withContext(Dispatchers.IO) { PermanentDeleteTask(token, m).run() } }
             .onSuccess { activity.scheduleDrawerRefresh() }
-            .onFailure { activity.restoreMessage(m); Toast.makeText(activity, it.message ?: "Could not delete", Toast.LENGTH_LONG).show() }
+            .onFailure { if (it is CancellationException) throw it; activity.restoreMessage(m); Toast.makeText(activity, it.message ?: "Could not delete", Toast.LENGTH_LONG).show() }
     }
 }
 

@@ -15,8 +15,10 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -101,6 +103,13 @@ class SignupActivity : AppCompatActivity() {
         Ui.fadeInUp(findViewById(R.id.contentRoot), 120)
     }
 
+    override fun onDestroy() {
+        // A request still running stops with the screen, so it never touches the screen or opens
+        // another after destroy.
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private var captchaToken: String? = null
 
     /** Appends @mailbox.example when the username has no domain. */
@@ -181,6 +190,7 @@ class SignupActivity : AppCompatActivity() {
                     otpInput.requestFocus()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 loading.dismiss { sendCodeButton.isEnabled = true; showError(e.message ?: "Could not send code") }
             }
         }
@@ -224,6 +234,7 @@ class SignupActivity : AppCompatActivity() {
                     finish()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 loading.dismiss { createButton.isEnabled = true; showError(e.message ?: "Registration failed") }
             }
         }

@@ -16,10 +16,9 @@ internal class SuggestionAdapter(context: android.content.Context, resource: Int
                 view.findViewById<TextView>(R.id.suggestName).text = if (suggestions[position].name.isEmpty()) suggestions[position].email else suggestions[position].name
                 view.findViewById<TextView>(R.id.suggestEmail).text = suggestions[position].email
                 // The email line is hidden when there is no name, so the address does not appear
-                // twice.
-                if (suggestions[position].name.isEmpty()) {
-                    view.findViewById<TextView>(R.id.suggestEmail).visibility = android.view.View.GONE
-                }
+                // twice, and shown again when a recycled row gets a named suggestion.
+                view.findViewById<TextView>(R.id.suggestEmail).visibility =
+                    if (suggestions[position].name.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
                 return view
             }
         }

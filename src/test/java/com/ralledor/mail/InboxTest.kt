@@ -57,18 +57,20 @@ internal object InboxDriver {
 
     fun pos(a: InboxActivity, id: String) = (0 until a.adapter.itemCount).first { a.adapter.messageAt(it)?.id == id }
 
-    /** A swipe as the ItemTouchHelper the activity attached to its list reports it. */
+    /** A swipe as the ItemTouchHelper the activity attached to its list reports it, the row left slid out. */
     fun swipe(a: InboxActivity, id: String, direction: Int) {
         val rv = list(a)
         row(a, pos(a, id))
         val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         val cb = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
-        cb.onSwiped(rv.findViewHolderForAdapterPosition(pos(a, id))!!, direction)
+        val vh = rv.findViewHolderForAdapterPosition(pos(a, id))!!
+        vh.itemView.translationX = if (direction == ItemTouchHelper.RIGHT) rv.width.toFloat() else -rv.width.toFloat()
+        cb.onSwiped(vh, direction)
     }
 
-    fun confirmDialog() {
+    fun confirmDialog(button: Int = DialogInterface.BUTTON_POSITIVE) {
         ShadowLooper.idleMainLooper()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         ShadowLooper.idleMainLooper()
     }
 
@@ -148,6 +150,13 @@ class InboxTest {
         assertEquals("Projects", a.toolbar.subtitle.toString().substringBefore(" ·"))
         assertEquals(d.drawerItem(a, "Projects")!!.itemId, d.nav(a).checkedItem!!.itemId)
 
+        // A tap on Inbox while a refresh's request is on its way shows Inbox, not the refreshed folder.
+        a.toolbar.subtitle = null
+        a.loadMail() // as pull to refresh does
+        d.list(a).post { m.performIdentifierAction(d.drawerItem(a, "Inbox")!!.itemId, 0) }
+        Stubs.await("inbox") { a.toolbar.subtitle != null }
+        assertEquals(50, a.messages.size)
+
         m.performIdentifierAction(d.drawerItem(a, "Settings")!!.itemId, 0)
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
@@ -186,6 +195,10 @@ class InboxTest {
         assertTrue(trashed.id in d.serverIds(token, "trash"))
 
         d.openFolder(a, "Trash")
+        // Cancel keeps the message, and its row slides back in.
+        d.swipe(a, trashed.id, ItemTouchHelper.LEFT)
+        d.confirmDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(0f, d.row(a, d.pos(a, trashed.id)).translationX)
         d.swipe(a, trashed.id, ItemTouchHelper.LEFT)
         assertTrue(a.messages.any { it.id == trashed.id })
         d.confirmDialog()
