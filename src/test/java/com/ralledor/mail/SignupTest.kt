@@ -12,7 +12,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 /** J3: two-step sign-up against the stand-ins, and the checks of both steps. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,20 @@ class SignupTest {
         assertEquals("Account created! Welcome to NOVA.", ShadowToast.getTextOfLatestToast())
         assertEquals("newperson@mailbox.example", SessionStore.email(ctx))
         assertEquals("New Person", ApiClient.getAccount(SessionStore.token(ctx)!!).displayName)
+
+        // Leaving while the code request runs: the closed screen then shows and opens nothing.
+        val left = Robolectric.buildActivity(SignupActivity::class.java).setup()
+        left.get().fillStep1("leaver")
+        left.get().solveCaptcha()
+        left.get().text(R.id.personalInput, "leaver@personal.example")
+        ShadowToast.reset()
+        left.get().click(R.id.sendCodeButton)
+        left.get().findViewById<View>(R.id.contentRoot).post { left.pause().stop().destroy() }
+        ShadowLooper.idleMainLooper()
+        Stubs.codeFor("leaver@personal.example")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, left.get().findViewById<View>(R.id.otpLayout).visibility)
     }
 
     @Test
