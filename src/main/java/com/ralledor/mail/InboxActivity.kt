@@ -466,14 +466,14 @@ class InboxActivity : AppCompatActivity() {
         loadingMore = true
         scope.launch {
             val from = cursorBefore to cursorBeforeId
+            // A full load or folder switch since the request owns the list and its cursor.
+            val superseded = { refreshing || (cursorBefore to cursorBeforeId) != from }
             try {
                 val (key, folderId) = queryFor(currentKey)
                 val page = withContext(Dispatchers.IO) {
                     fetchOlderPage(token, key, folderId, this@InboxActivity)
                 }
-                // A full load or folder switch since the request owns the list and its cursor, so
-                // this older page is dropped.
-                if (refreshing || (cursorBefore to cursorBeforeId) != from) return@launch
+                if (superseded()) return@launch
                 val existingIds = messages.map { it.id }.toHashSet()
                 // HashSet.add returns false for ids already seen, so both rows already loaded and
                 // repeats inside the page are dropped.
@@ -483,9 +483,9 @@ class InboxActivity : AppCompatActivity() {
                 cursorBeforeId = page.beforeId
                 hasMore = page.hasMore
             } catch (_: Exception) {
-                // Any failure stops paging until the next full load sets hasMore again; a failure
-                // of a page dropped as above leaves the newer list's paging alone.
-                if (!refreshing && (cursorBefore to cursorBeforeId) == from) hasMore = false
+                // Any failure stops paging until the next full load sets hasMore again; a superseded
+                // page's failure leaves the newer list's paging alone.
+                if (!superseded()) hasMore = false
             } finally {
                 loadingMore = false
             }
