@@ -702,8 +702,6 @@ object ApiClient {
             )
         }
 
-        val replyId = inReplyTo
-
         val json = JSONObject()
             .put("to", toRecipientArray(to))
             .put("cc", toRecipientArray(cc))
@@ -713,7 +711,7 @@ object ApiClient {
             .put("is_html", false)
             .put("attachments", attArray)
         // in_reply_to is only included when non-empty.
-        if (replyId.isNotEmpty()) json.put("in_reply_to", replyId)
+        if (inReplyTo.isNotEmpty()) json.put("in_reply_to", inReplyTo)
         val (code, text) = postJson("$API_BASE/mailbox/send", json.toString(), token)
         // The body is parsed before the status check so that both the error path and the 2xx path
         // can read "status" and "failed". A non-JSON body leaves these empty instead of throwing.

@@ -1,6 +1,5 @@
 package com.ralledor.mail
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -28,16 +27,14 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.loadingMessage)?.alpha = 1f
         findViewById<View>(R.id.loadingScreen)?.visibility = View.VISIBLE
 
-        val activity = this
         Handler(Looper.getMainLooper()).postDelayed({
-            val ctx: Context = activity
             // Only a stored token's presence is checked, not its validity.
-            activity.startActivity(
-                if (SessionStore.token(ctx) != null) Intent(ctx, InboxActivity::class.java)
-                else Intent(ctx, LoginActivity::class.java)
+            startActivity(
+                if (SessionStore.token(this) != null) Intent(this, InboxActivity::class.java)
+                else Intent(this, LoginActivity::class.java)
             )
             // Finishing removes the splash from the back stack, so Back never returns to it.
-            activity.finish()
+            finish()
         }, 900L)
     }
 }
