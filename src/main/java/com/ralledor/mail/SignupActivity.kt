@@ -90,8 +90,8 @@ class SignupActivity : AppCompatActivity() {
             findViewById(R.id.loadingTitle), findViewById(R.id.loadingSpinner),
             findViewById(R.id.loadingMessage)
         )
-        // The captcha solver's progress value is converted to Int for the view.
-        novaCaptcha.setOnHumanCheck { progress -> ApiClient.solveCaptcha { progress(it.toInt()) } }
+        // The solver's progress is passed on to the view.
+        novaCaptcha.setOnHumanCheck { progress -> ApiClient.solveCaptcha { progress(it) } }
         novaCaptcha.setOnResult { token -> captchaToken = token }
 
         // Step navigation
