@@ -643,7 +643,7 @@ class ComposeActivity : AppCompatActivity() {
         attachSummary.text = when {
             attachments.isEmpty() -> "Tap to attach a file"
             attachments.size == 1 -> "1 attachment · ${formatBytes(attachments[0].size)}"
-            else -> "${attachments.size} attachments · ${formatBytes(totalAttachmentBytes())} of 25 MB"
+            else -> "${attachments.size} attachments · ${formatBytes(totalAttachmentBytes())} of $MAX_TOTAL_MB MB"
         }
     }
 
