@@ -135,7 +135,7 @@ class InboxActivity : AppCompatActivity() {
         list = findViewById(R.id.messageList)
         swipe = findViewById(R.id.swipeRefresh)
         drawer = findViewById(R.id.drawerLayout)
-        drawer.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED)
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         nav = findViewById(R.id.navView)
         toolbar = findViewById(R.id.toolbar)
         composeButton = findViewById(R.id.composeButton)
@@ -193,7 +193,7 @@ class InboxActivity : AppCompatActivity() {
             Ui.pulse(it)
             drawer.openDrawer(GravityCompat.START)
         }
-        drawer.addDrawerListener(object : androidx.drawerlayout.widget.DrawerLayout.SimpleDrawerListener() {
+        drawer.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(drawerView: View) { loadFolders() }
         })
         nav.setNavigationItemSelectedListener { item ->
@@ -232,13 +232,13 @@ class InboxActivity : AppCompatActivity() {
                     val maxVisual = minOf(abs(dX), item.width.toFloat(), (item.width - 8 * d * 2) * 2f)
                     if (maxVisual > 0f) {
                         val radius = 22 * d
-                        val goodbye = dX < 0
-                        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (goodbye) 0xFFF87171.toInt() else 0xFF8B5CF6.toInt() }
-                        val iconRes = if (goodbye) R.drawable.ic_delete else R.drawable.ic_archive
+                        val deleting = dX < 0
+                        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = if (deleting) 0xFFF87171.toInt() else 0xFF8B5CF6.toInt() }
+                        val iconRes = if (deleting) R.drawable.ic_delete else R.drawable.ic_archive
                         val icon = ContextCompat.getDrawable(item.context, iconRes)
                         // Vertical centre of the row in canvas coordinates, used to centre the
                         // icon.
-                        val cx = item.top + item.height / 2f
+                        val cy = item.top + item.height / 2f
 
                         if (dX < 0) {
                             // Background is inset 8 dp from the row edge and grows inward with the
@@ -248,7 +248,7 @@ class InboxActivity : AppCompatActivity() {
                             c.drawRoundRect(anchor - maxVisual, item.top.toFloat(), anchor, item.bottom.toFloat(), radius, radius, paint)
                             icon?.let {
                                 val x = anchor - radius * 1.1f
-                                it.setBounds((x - radius / 2).toInt(), (cx - radius / 2).toInt(), (x + radius / 2).toInt(), (cx + radius / 2).toInt())
+                                it.setBounds((x - radius / 2).toInt(), (cy - radius / 2).toInt(), (x + radius / 2).toInt(), (cy + radius / 2).toInt())
                                 it.draw(c)
                             }
                         } else {
@@ -256,7 +256,7 @@ class InboxActivity : AppCompatActivity() {
                             c.drawRoundRect(anchor, item.top.toFloat(), anchor + maxVisual, item.bottom.toFloat(), radius, radius, paint)
                             icon?.let {
                                 val x = anchor + radius * 1.1f
-                                it.setBounds((x - radius / 2).toInt(), (cx - radius / 2).toInt(), (x + radius / 2).toInt(), (cx + radius / 2).toInt())
+                                it.setBounds((x - radius / 2).toInt(), (cy - radius / 2).toInt(), (x + radius / 2).toInt(), (cy + radius / 2).toInt())
                                 it.draw(c)
                             }
                         }

@@ -14,15 +14,15 @@ internal suspend fun MessageActivity.loadThreadMessages(
 ) {
     // The fetch runs on the IO dispatcher, and the open message is filtered out so only the other
     // thread messages are listed.
-    val alias = withContext(Dispatchers.IO) { fetchThread(token, currentId) }
+    val others = withContext(Dispatchers.IO) { fetchThread(token, currentId) }
         .filter { it.id != currentId }
     // This returns before host is cleared, so earlier rows stay in place when nothing else is
     // found.
-    if (alias.isEmpty()) { scroll.visibility = View.GONE; return }
+    if (others.isEmpty()) { scroll.visibility = View.GONE; return }
     // Clearing first stops a reload from appending duplicate rows.
     host.removeAllViews()
     val inflater = layoutInflater
-    alias.forEach { item ->
+    others.forEach { item ->
         val row = inflater.inflate(R.layout.item_thread_message, host, false)
         val display = item.displayName
         Avatar.render(row.findViewById<TextView>(R.id.threadAvatar), display, item.sender)
