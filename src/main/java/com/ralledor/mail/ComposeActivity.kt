@@ -235,7 +235,7 @@ class ComposeActivity : AppCompatActivity() {
                 suggestRunnable = Runnable {
                     // The token is read when the lookup fires. With no session there is no lookup.
                     val token = SessionStore.token(this@ComposeActivity) ?: return@Runnable
-                    scope.launch { onTextChangedSuggestions(token, q) }
+                    scope.launch { loadSuggestions(token, q) }
                 }
                 suggestDebounce.postDelayed(suggestRunnable!!, 220L)
             }
@@ -489,7 +489,7 @@ class ComposeActivity : AppCompatActivity() {
             try {
                 withContext(Dispatchers.IO) {
                     // Sends the current attachments and inReplyTo with these fields.
-                    sendMailCoroutine(token, toList, ccList, bccList, subject, body)
+                    sendMail(token, toList, ccList, bccList, subject, body)
                 }
                 topProgress.stopBar()
                 // Delete the originating draft, if any.
@@ -740,7 +740,7 @@ class ComposeActivity : AppCompatActivity() {
         val token = SessionStore.token(this)
         if (id != null && token != null) {
             // The delete is not awaited. The screen closes right away.
-            scope.launch { discardDraftAndClose(token, id) }
+            scope.launch { discardDraft(token, id) }
         }
         finish()
     }

@@ -3,7 +3,7 @@ package com.ralledor.mail
 /**
  * Runs ApiClient.send on the caller's thread, and any exception it throws reaches the caller.
  */
-internal val ComposeActivity.sendMailCoroutine
+internal val ComposeActivity.sendMail
     get() = fun(token: String, tos: List<String>, ccs: List<String>, bccs: List<String>, subject: String, body: String) {
         ApiClient.send(
             token = token,
