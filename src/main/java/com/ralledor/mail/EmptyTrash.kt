@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Empty the trash on the server, then refresh. */
-private suspend fun InboxActivity.emptyTrashAndRefresh(token: String) {
+internal suspend fun InboxActivity.emptyTrashAndRefresh(token: String) {
     runCatching {
         // Only the server call runs on the IO dispatcher; the reload, drawer refresh and toast
         // follow only if it succeeds.
@@ -18,5 +18,3 @@ private suspend fun InboxActivity.emptyTrashAndRefresh(token: String) {
         Toast.makeText(this, e.message ?: "Could not empty trash", Toast.LENGTH_LONG).show()
     }
 }
-
-internal suspend fun emptyTrashOnServer(token: String, activity: InboxActivity) = activity.emptyTrashAndRefresh(token)

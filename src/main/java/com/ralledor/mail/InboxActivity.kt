@@ -769,7 +769,7 @@ class InboxActivity : AppCompatActivity() {
             .setMessage("All messages in Trash will be permanently deleted. This cannot be undone.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Empty trash") { _, _ ->
-                scope.launch { emptyTrashOnServer(token, this@InboxActivity) }
+                scope.launch { emptyTrashAndRefresh(token) }
             }
             .show()
     }
